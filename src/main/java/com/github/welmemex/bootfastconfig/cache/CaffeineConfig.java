@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -40,7 +41,7 @@ public class CaffeineConfig {
 		cacheManager.addCaches(initCaffeineCache());
 		// Grouping entries are added after the configured caches, so a grouping with the same name
 		// replaces the cache from a CaffeineCacheConfig bean.
-		cacheManager.addCaches(caffeineCacheProperties.getCaffeineCacheGrouping());
+		cacheManager.addCaches(() -> caffeineCacheProperties.getCaffeineCacheGrouping() == null ? null : caffeineCacheProperties.getCaffeineCacheGrouping().stream().collect(Collectors.toMap(b -> b.getName(), b -> b.get(), (a, b) -> b)));
 		Caffeine<Object, Object> builder = caffeineBuilder.Builder();
 		cacheManager.setCaffeine(builder);
 		return cacheManager;
