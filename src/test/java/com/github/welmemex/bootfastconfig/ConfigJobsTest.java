@@ -25,9 +25,12 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.MessageSource;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.TestPropertySource;
@@ -54,8 +57,19 @@ class ConfigJobsTest {
     }
 
     @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void voidAsyncFailureIsLogged(@Autowired TestApplication.Worker worker, CapturedOutput output) throws Exception {
+        worker.fail();
+        for (int i = 0; i < 50 && !output.getOut().contains("async boom"); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(output.getOut()).contains("async method fail failed").contains("async boom");
+    }
+
+    @Test
     void requestParametersAreEscapedOnlyOnConfiguredPatterns() throws Exception {
         mockMvc.perform(get("/xss/echo").param("text", "<b>x</b>")).andExpect(content().string("&lt;b&gt;x&lt;/b&gt;"));
+        mockMvc.perform(get("/xss/echo")).andExpect(status().isOk()).andExpect(content().string(""));
         mockMvc.perform(get("/when").param("when", "<b>")).andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.containsString("<b>")));
     }
@@ -101,6 +115,8 @@ class ConfigJobsTest {
         assertThatThrownBy(() -> itemService.saveThenFail("rolled-back")).isInstanceOf(IllegalStateException.class);
         assertThat(itemMapper.selectCount(null)).isEqualTo(before);
         assertThat(itemService.getReadOnly()).isTrue();
+        assertThat(itemService.saveState()).isTrue();
+        assertThat(itemService.process()).isFalse();
     }
 
     @Test

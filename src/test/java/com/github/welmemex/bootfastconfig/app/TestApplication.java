@@ -94,6 +94,11 @@ public class TestApplication {
         public CompletableFuture<String> threadName() {
             return CompletableFuture.completedFuture(Thread.currentThread().getName());
         }
+
+        @Async
+        public void fail() {
+            throw new IllegalStateException("async boom");
+        }
     }
 
     @RestController

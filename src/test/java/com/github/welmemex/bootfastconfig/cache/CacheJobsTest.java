@@ -69,6 +69,7 @@ class CacheJobsTest {
         assertThat(maximumSize(caffeineCacheManager.getCache("gathered"))).isEqualTo(33);
         assertThat(maximumSize(caffeineCacheManager.getCache("fromProperties"))).isEqualTo(9);
         assertThat(maximumSize(caffeineCacheManager.getCache("anyOther"))).isEqualTo(44);
+        assertThat(caffeineCacheManager.isAllowNullValues()).isFalse();
     }
 
     @Test

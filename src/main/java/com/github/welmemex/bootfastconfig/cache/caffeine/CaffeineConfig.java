@@ -47,6 +47,7 @@ public class CaffeineConfig {
         // The default must be set on the manager. The superclass uses it to create any cache name
         // that has no registered builder.
         cacheManager.setCaffeine(cacheConfigCollect.getDefaultCache());
+        cacheManager.setAllowNullValues(caffeineCacheProperties.getAllowNullValues());
         // The manager is the consumer and stores caches by name. A later builder with the same
         // name replaces an earlier one, so properties override gathers, and gathers override
         // annotations.

@@ -29,4 +29,12 @@ public class ItemService {
     public boolean getReadOnly() {
         return TransactionSynchronizationManager.isCurrentTransactionReadOnly();
     }
+
+    public boolean saveState() {
+        return TransactionSynchronizationManager.isActualTransactionActive() && !getReadOnly();
+    }
+
+    public boolean process() {
+        return TransactionSynchronizationManager.isActualTransactionActive();
+    }
 }
