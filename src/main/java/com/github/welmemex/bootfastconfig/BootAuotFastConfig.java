@@ -34,7 +34,7 @@ import org.springframework.context.annotation.Import;
  * @Description:初始化环境自动配置类
  */
 @Configuration
-@EnableConfigurationProperties(BootAuotFastConfig.class)
+@EnableConfigurationProperties
 @Import({
 	   // JacksonConfig.RedisConfig is a nested class and is listed on its own, so it is processed
 	   // as an import in addition to its outer class.

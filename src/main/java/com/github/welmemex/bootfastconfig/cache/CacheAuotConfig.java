@@ -26,7 +26,7 @@ import org.springframework.context.annotation.Import;
  * @ClassName:  CacheAuotConfig   
  * @Description:缓存自动配置配置信息
  */
-@EnableConfigurationProperties(CacheAuotConfig.class)
+@EnableConfigurationProperties
 @ConditionalOnClass({Caffeine.class, CaffeineCacheManager.class})
 @Import({
         // The class-level condition governs every import listed here, so without Caffeine on the

@@ -3,8 +3,8 @@
  * on first request from the same-named cache of cacheManager1 and cacheManager2, then stores it in
  * cacheMap. Each L2Cache gets eventPubl as a callback, which sends its CacheMessage through Redis
  * to the message's topic. clearCache sends an incoming message back to the named L2Cache.
- * createL2Cache reads the topic from l2CacheProperties, and only the four-argument constructor
- * sets that field.
+ * createL2Cache reads the topic from l2CacheProperties. The two-argument constructor keeps the
+ * default settings and has no template, so its caches publish no messages.
  */
 package com.github.welmemex.bootfastconfig.cache;
 
@@ -38,7 +38,7 @@ public class RedisCaffeineL2CacheManager implements CacheManager {
      * appears there only after getCache has been called for it.
      */
     private ConcurrentMap<String, Cache> cacheMap = new ConcurrentHashMap<>();
-    private L2CacheProperties l2CacheProperties;
+    private L2CacheProperties l2CacheProperties = new L2CacheProperties();
     private boolean dynamic = true;
     private RedisTemplate<Object, Object> redisTemplate;
 
@@ -95,7 +95,9 @@ public class RedisCaffeineL2CacheManager implements CacheManager {
     public void eventPubl(CacheMessage cacheMessage) {
         // Publishes to the topic carried by the message itself, not to a fixed topic, using the
         // template's serialiser.
-        redisTemplate.convertAndSend(cacheMessage.getTopic(), cacheMessage);
+        if (redisTemplate != null) {
+            redisTemplate.convertAndSend(cacheMessage.getTopic(), cacheMessage);
+        }
     }
 
     public void clearCache(CacheMessage cacheMessage) {

@@ -64,6 +64,7 @@ public class TestApplication {
             @Override
             public void addRedisCacheConfig(com.github.welmemex.bootfastconfig.cache.redis.RedisCacheConfig redisCacheConfig) {
                 redisCacheConfig.addCache(new RedisBuilder("redisGathered", new Duration(45, TimeUnit.SECONDS)));
+                redisCacheConfig.addCache(RedisBuilder.builder().name("redisDefaulted").build());
             }
         };
     }

@@ -8,6 +8,7 @@ package com.github.welmemex.bootfastconfig.cache;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.github.benmanes.caffeine.cache.Policy;
+import com.github.welmemex.bootfastconfig.BootAuotFastConfig;
 import com.github.welmemex.bootfastconfig.app.TestApplication;
 import com.github.welmemex.bootfastconfig.cache.properties.L2CacheProperties;
 
@@ -17,10 +18,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cache.Cache;
 import org.springframework.cache.caffeine.CaffeineCache;
 import org.springframework.cache.caffeine.CaffeineCacheManager;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.cache.RedisCacheManager;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -75,6 +79,7 @@ class CacheJobsTest {
     @Test
     void redisManagerUsesGathersDefaultTtlAndTypedJsonValues() {
         assertThat(redisTtl("redisGathered")).isBetween(40L, 45L);
+        assertThat(redisTtl("redisDefaulted")).isBetween(115L, 120L);
         assertThat(redisTtl("anyOther")).isBetween(1790L, 1800L);
         String key = UUID.randomUUID().toString();
         TestApplication.Book book = library.findBook(key);
@@ -115,6 +120,14 @@ class CacheJobsTest {
             Thread.sleep(100);
         }
         assertThat(cache.get(key)).isNull();
+    }
+
+    @Test
+    void libraryStartsWhenItsConfigurationsAreApplicationSources() {
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(TestApplication.class,
+                BootAuotFastConfig.class, CacheAuotConfig.class).web(WebApplicationType.NONE).run()) {
+            assertThat(context.getBean(RedisCaffeineL2CacheManager.class).getCache("books")).isNotNull();
+        }
     }
 
     @Test

@@ -30,6 +30,8 @@ public class CaffeineBuilder implements CacheBuilder<CaffeineCache> {
      */
     private Duration expireAfterWrite;
 
+    private static final Duration DEFAULT_EXPIRE_AFTER_WRITE = new Duration(120L, TimeUnit.SECONDS);
+
     /**
      * Becomes the name of the built CaffeineCache. MyCaffeineCacheManager registers the cache
      * under this name.
@@ -64,12 +66,11 @@ public class CaffeineBuilder implements CacheBuilder<CaffeineCache> {
     }
 
     public Duration getExpireAfterWrite() {
-        // Writes the default into the field, so the first call with both expiries unset fixes
-        // expireAfterWrite at 120 seconds. Setting expireAfterAccess later does not clear it.
+        // Returns the shared default without storing it, so setting expireAfterAccess later
+        // leaves expireAfterWrite unset.
         if (null == expireAfterAccess && null == expireAfterWrite) {
-            expireAfterWrite = new Duration(120L, TimeUnit.SECONDS);
             //若都不设定，write默认值则为120秒
-            return expireAfterWrite;
+            return DEFAULT_EXPIRE_AFTER_WRITE;
         }
         return expireAfterWrite;
     }
@@ -139,7 +140,7 @@ public class CaffeineBuilder implements CacheBuilder<CaffeineCache> {
 
     /**
      * Compares the getter values, not the fields. An unset initialCapacity therefore equals an
-     * explicit 100, and the comparison can fill in the default write expiry on either object.
+     * explicit 100.
      */
     @Override
     public boolean equals(final Object o) {

@@ -23,6 +23,7 @@ import org.springframework.data.redis.cache.RedisCacheConfiguration;
 @Builder
 public class RedisBuilder implements CacheBuilder<RedisCacheConfiguration> {
     private String name;
+    @Builder.Default
     private Duration expireAfterAccess = new Duration(120L, TimeUnit.SECONDS);
 
     @Override
