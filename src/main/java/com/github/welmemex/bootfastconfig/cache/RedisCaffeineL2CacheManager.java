@@ -1,7 +1,7 @@
 /*
  * Combines two Spring cache managers into one two-level cache per name. getCache builds an L2Cache
  * on first request from the same-named cache of cacheManager1 and cacheManager2, then stores it in
- * cacheMap. Each L2Cache gets eventPubl as a callback, which sends its CacheMessage through Redis
+ * cacheMap. Each L2Cache gets eventPublish as a callback, which sends its CacheMessage through Redis
  * to the message's topic. clearCache sends an incoming message back to the named L2Cache.
  * createL2Cache reads the topic from l2CacheProperties. The two-argument constructor keeps the
  * default settings and has no template, so its caches publish no messages.
@@ -82,7 +82,7 @@ public class RedisCaffeineL2CacheManager implements CacheManager {
      */
     private Cache createL2Cache(String name) {
         String topic = l2CacheProperties.getTopic();
-        return new L2Cache(name, topic, cacheManager1.getCache(name), cacheManager2.getCache(name), this::eventPubl);
+        return new L2Cache(name, topic, cacheManager1.getCache(name), cacheManager2.getCache(name), this::eventPublish);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class RedisCaffeineL2CacheManager implements CacheManager {
         return Collections.unmodifiableSet(cacheMap.keySet());
     }
 
-    public void eventPubl(CacheMessage cacheMessage) {
+    public void eventPublish(CacheMessage cacheMessage) {
         // Publishes to the topic carried by the message itself, not to a fixed topic, using the
         // template's serialiser.
         if (redisTemplate != null) {
