@@ -29,7 +29,6 @@ import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.context.ResourceLoaderAware;
@@ -171,8 +170,7 @@ public class BindScannerRegistrar implements ImportBeanDefinitionRegistrar, Reso
         BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(AnnotationConfigCacheBuilder.class);
         builder.addConstructorArgValue(cacheSimpleConfigs);
 
-        // genericBeanDefinition creates a GenericBeanDefinition, so this cast holds.
-        GenericBeanDefinition definition = (GenericBeanDefinition) builder.getRawBeanDefinition();
+        AbstractBeanDefinition definition = builder.getRawBeanDefinition();
         definition.setScope(ConfigurableBeanFactory.SCOPE_SINGLETON);
         definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_BY_TYPE);
         // The bean name is the simple class name with its first letter in lower case, giving

@@ -149,7 +149,7 @@ public class CaffeineBuilder implements CacheBuilder<CaffeineCache> {
         final CaffeineBuilder other = (CaffeineBuilder) o;
         // Lets a subclass that overrides canEqual refuse equality, which keeps the comparison
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$initialCapacity = this.getInitialCapacity();
         final Object other$initialCapacity = other.getInitialCapacity();
         if (this$initialCapacity == null ? other$initialCapacity != null : !this$initialCapacity.equals(other$initialCapacity))

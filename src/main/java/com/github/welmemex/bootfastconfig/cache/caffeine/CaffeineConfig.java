@@ -85,11 +85,10 @@ public class CaffeineConfig {
             }
             // Initial capacity is the smaller of maximumSize and 100: maximumSize 50 gives 50, and
             // 500 gives 100. Expiry is write-based, taken from the annotation's duration and unit.
-            CaffeineBuilder.CaffeineBuilderBuilder caffeineBuilderBuilder = CaffeineBuilder.builder()
-                    .initialCapacity(100L > cacheSimpleConfig.maximumSize() ? new Long(cacheSimpleConfig.maximumSize()).intValue() : 100)
+            return CaffeineBuilder.builder()
+                    .initialCapacity(100L > cacheSimpleConfig.maximumSize() ? (int) cacheSimpleConfig.maximumSize() : 100)
                     .maximumSize(cacheSimpleConfig.maximumSize())
-                    .expireAfterWrite(new Duration(cacheSimpleConfig.duration(), cacheSimpleConfig.unit()));
-            return caffeineBuilderBuilder
+                    .expireAfterWrite(new Duration(cacheSimpleConfig.duration(), cacheSimpleConfig.unit()))
                     .name(cacheSimpleConfig.cacheName()).build();
         });
     }
