@@ -33,8 +33,8 @@ public class CaffeineConfig {
 	@Autowired
 	private CaffeineBuilder caffeineBuilder;
 
-	@Bean(value = "caffeineCacheManager")
-	@ConditionalOnMissingBean(name = "caffeineCacheManager", value = CaffeineCacheManager.class)
+	@Bean(value = CacheBeanNameConstant.CAFFEINE_CACHE_MANAGER)
+	@ConditionalOnMissingBean(name = CacheBeanNameConstant.CAFFEINE_CACHE_MANAGER, value = CaffeineCacheManager.class)
 	public CaffeineCacheManager caffeineCacheManager() {
 		// 解析配置
 		MyCaffeineCacheManager cacheManager = new MyCaffeineCacheManager();

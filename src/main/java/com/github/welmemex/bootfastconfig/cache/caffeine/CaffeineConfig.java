@@ -8,6 +8,7 @@
 package com.github.welmemex.bootfastconfig.cache.caffeine;
 
 import com.github.welmemex.bootfastconfig.cache.AnnotationConfigCacheBuilder;
+import com.github.welmemex.bootfastconfig.cache.CacheBeanNameConstant;
 import com.github.welmemex.bootfastconfig.cache.CacheBuilder;
 import com.github.welmemex.bootfastconfig.cache.CacheSimpleConfig;
 import com.github.welmemex.bootfastconfig.cache.Duration;
@@ -38,8 +39,8 @@ public class CaffeineConfig {
     private AnnotationConfigCacheBuilder annotationConfigCacheBuilder;
 
 
-    @Bean("caffeineCacheManager")
-    @ConditionalOnMissingBean(name = "caffeineCacheManager", value = CaffeineCacheManager.class)
+    @Bean(CacheBeanNameConstant.CAFFEINE_CACHE_MANAGER)
+    @ConditionalOnMissingBean(name = CacheBeanNameConstant.CAFFEINE_CACHE_MANAGER, value = CaffeineCacheManager.class)
     public CaffeineCacheManager caffeineCacheManager() {
 
         CaffeineCacheConfig cacheConfigCollect = initCaffeineCacheConfig();

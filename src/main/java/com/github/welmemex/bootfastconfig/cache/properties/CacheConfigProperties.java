@@ -1,5 +1,7 @@
 package com.github.welmemex.bootfastconfig.cache.properties;
 
+import com.github.welmemex.bootfastconfig.cache.CacheBeanNameConstant;
+
 import lombok.Data;
 
 /**
@@ -10,6 +12,6 @@ public class CacheConfigProperties {
     /**
      * 缓存操作的顺序
      */
-    private String[] orders = {"L2_CACHE_MANAGER", "redisCacheManager", "caffeineCacheManager"};
+    private String[] orders = {CacheBeanNameConstant.L2_CACHE_MANAGER, CacheBeanNameConstant.REDIS_CACHE_MANAGER, CacheBeanNameConstant.CAFFEINE_CACHE_MANAGER};
 
 }

@@ -1,6 +1,7 @@
 package com.github.welmemex.bootfastconfig.cache.redis;
 
 import com.github.welmemex.bootfastconfig.cache.AnnotationConfigCacheBuilder;
+import com.github.welmemex.bootfastconfig.cache.CacheBeanNameConstant;
 import com.github.welmemex.bootfastconfig.cache.CacheBuilder;
 import com.github.welmemex.bootfastconfig.cache.CacheSimpleConfig;
 import com.github.welmemex.springtool.SpringBeanUtil;
@@ -50,8 +51,8 @@ public class RedisConfig {
      * 对于key的序列化器选择String
      *
      */
-    @Bean("redisCacheManager")
-    @ConditionalOnMissingBean(name = "redisCacheManager",value = RedisCacheWriter.class)
+    @Bean(CacheBeanNameConstant.REDIS_CACHE_MANAGER)
+    @ConditionalOnMissingBean(name = CacheBeanNameConstant.REDIS_CACHE_MANAGER,value = RedisCacheWriter.class)
     public RedisCacheManager cacheManager(RedisConnectionFactory connectionFactory) {
         // Must run first: it gathers annotation and extension caches and settles the default
         // configuration.
